@@ -266,15 +266,15 @@ public class CubeWallpaper2 extends WallpaperService {
 		public Bitmap tempGraphic;
 
 		/**
-		 * Settings are read first because they set flakenum and the image flags. The cache must be
-		 * filled before the loop below, because initializeNewGraphicOne takes its bitmaps from it.
+		 * The cache is filled first, because the settings block and the loop below take their
+		 * bitmaps from it. Settings are read next because they set flakenum and the image flags.
 		 */
 		CubeEngine() {
 
+			fillBitmapCache();
 			SharedPreferences mPrefs = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 			mPrefs.registerOnSharedPreferenceChangeListener(this);
 			onSharedPreferenceChanged(mPrefs, null);
-			fillBitmapCache();
 
 			// Each round walks the flags in fixed order and adds one graphic per enabled flag
 			// until graphicCount reaches flakenum. For example, flakenum 20 with 8 flags on gives
