@@ -2081,8 +2081,11 @@ public class CubeWallpaper2 extends WallpaperService {
 					
 					drawCube(c);
 					// This runs after drawCube so it reads this frame's drawn count; the graphic
-					// it adds first appears on the next frame.
-					checkRefresh();
+					// it adds first appears on the next frame. While floating is off nothing is
+					// drawn or counted, so no graphic is added.
+					if (floatVal == true) {
+						checkRefresh();
+					}
 				}
 			} finally {
 				if (c != null)

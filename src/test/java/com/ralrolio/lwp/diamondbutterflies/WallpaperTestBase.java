@@ -11,6 +11,8 @@ import android.graphics.PixelFormat;
 import android.view.SurfaceHolder;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -115,6 +117,17 @@ public abstract class WallpaperTestBase {
 		Field field = CubeWallpaper2.class.getDeclaredField(name);
 		field.setAccessible(true);
 		return new ArrayList<Graphic>((List<Graphic>) field.get(_service));
+	}
+
+	/** A picture file of one colour, as a user would pick from the phone's storage. */
+	static String picture(int width, int height, int colour) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(colour);
+		File file = File.createTempFile("picture", ".png");
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return file.getPath();
 	}
 
 	List<Graphic> graphics() throws Exception {
