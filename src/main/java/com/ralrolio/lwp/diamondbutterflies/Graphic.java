@@ -58,31 +58,19 @@ public class Graphic {
 	/**
 	 * Top-left corner of the graphic on the canvas.
 	 */
-	public class Coordinates {
-		private float _x;
-		private float _y;
-
-		public float getX() {
-			return _x;
-		}
-
-		public void setX(float x) {
-			_x = x;
-		}
-
-		public float getY() {
-			return _y;
-		}
-
-		public void setY(float y) {
-			_y = y;
-		}
+	public static class Coordinates extends Axes {
 	}
 
 	/**
 	 * Pixels moved per frame on each axis.
 	 */
-	public class Speed {
+	public static class Speed extends Axes {
+	}
+
+	/**
+	 * An x and a y value.
+	 */
+	static class Axes {
 		private float _x;
 		private float _y;
 

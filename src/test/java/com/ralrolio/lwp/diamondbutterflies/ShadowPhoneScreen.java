@@ -1,5 +1,6 @@
 package com.ralrolio.lwp.diamondbutterflies;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
@@ -22,7 +23,7 @@ public class ShadowPhoneScreen {
 	@Implementation
 	protected Canvas lockCanvas() {
 		Point size = new Point();
-		((WindowManager) RuntimeEnvironment.getApplication().getSystemService("window")).getDefaultDisplay().getSize(size);
+		((WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getSize(size);
 		_drawing = Bitmap.createBitmap(size.x, size.y, Bitmap.Config.ARGB_8888);
 		return new Canvas(_drawing);
 	}
