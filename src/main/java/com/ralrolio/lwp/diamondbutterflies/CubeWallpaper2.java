@@ -684,7 +684,7 @@ public class CubeWallpaper2 extends WallpaperService {
 			// backgroundSD is the file path stored under KEY_BACKGROUND.
 			if (userBackground == true) {
 			String backgroundSD = prefs.getString(KEY_BACKGROUND, null);  
-			if (backgroundSD == KEY_BACKGROUND) { Uri uri= Uri.parse("android.resource://com.ralrolio.lwp.diamondbutterflies/drawable/image1");
+			if (KEY_BACKGROUND.equals(backgroundSD)) { Uri uri= Uri.parse("android.resource://com.ralrolio.lwp.diamondbutterflies/drawable/image1");
 				  
 			  		InputStream is = getContentResolver().openInputStream(uri); 
 			  		backgroundSD = convertStreamToString(is); }
@@ -846,13 +846,18 @@ public class CubeWallpaper2 extends WallpaperService {
 
 		/**
 		 * Reloads the user file named in SHARED_PREFS_NAME. The bounds use bitmapX from the last
-		 * decode, not this bitmap's width.
+		 * decode, not this bitmap's width. With no file named it keeps the system wallpaper, as the
+		 * other two readers of the file do.
 		 */
 		public void refreshUserBackground() throws Exception
 		{
 		mPrefs = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 		String backgroundSD = mPrefs.getString(KEY_BACKGROUND, null);  
-		if (backgroundSD == KEY_BACKGROUND)
+		if (backgroundSD == null) {
+			background2 = background3;
+			return;
+		}
+		if (KEY_BACKGROUND.equals(backgroundSD))
 			{ 
 			  Uri uri= Uri.parse("android.resource://com.ralrolio.lwp.diamondbutterflies/drawable/image1");
 		  		InputStream is = getContentResolver().openInputStream(uri); 
@@ -1232,7 +1237,7 @@ public class CubeWallpaper2 extends WallpaperService {
 			SharedPreferences.Editor mEditor = mPrefs.edit();
 
 			String backgroundSD = mPrefs.getString(KEY_BACKGROUND, null);  
-			if (backgroundSD == KEY_BACKGROUND)
+			if (KEY_BACKGROUND.equals(backgroundSD))
 			{ 
 			  Uri uri= Uri.parse("android.resource://com.ralrolio.lwp.diamondbutterflies/drawable/image1");
 				  
@@ -1282,6 +1287,7 @@ public class CubeWallpaper2 extends WallpaperService {
 		public void onDestroy() {
 
 			super.onDestroy();
+			getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
 			mHandler.removeCallbacks(mDrawCube);
 		}
 
@@ -1391,9 +1397,9 @@ public class CubeWallpaper2 extends WallpaperService {
 			}
 
 			// The for-each is repeated until i reaches flakenum. With 10 graphics and flakenum 20,
-			// every graphic receives the shift twice; with 21 graphics it gets it once. The loop
-			// needs a non-empty list whenever flakenum is positive.
-			while (i < flakenum) {
+			// every graphic receives the shift twice; with 21 graphics it gets it once. An empty
+			// list, as after the last graphic is tapped away, ends the loop at once.
+			while (i < flakenum & !_graphics.isEmpty()) {
 				for (Graphic screen : _graphics) {
 					screen.changeDirection(-oldScreen);
 					i++;

@@ -316,8 +316,17 @@ public class WallpaperJobsTest extends WallpaperTestBase {
 			assertEquals(xs.get(i) - 80, graphics.get(i).getCoordinates().getX(), 0);
 		}
 
+		// A change leaves one graphic; a swipe once it is tapped away still returns.
 		set(PREFERENCE_BAK, "user", PREFERENCE_FLT, false, PREFERENCE_SPK, false);
-		_engine.onOffsetsChanged(0.25f, 0, 0.25f, 0, -80, 0);
+		Graphic last = graphics().get(0);
+		_engine.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, last.getCoordinates().getX() + 1,
+				last.getCoordinates().getY() + 1, 0));
+		assertTrue(graphics().isEmpty());
+		Thread swipe = new Thread(() -> _engine.onOffsetsChanged(0.25f, 0, 0.25f, 0, -80, 0));
+		swipe.setDaemon(true);
+		swipe.start();
+		swipe.join(10000);
+		assertFalse(swipe.isAlive());
 		frames(1);
 		assertEquals(160 * 470, count(frame(), SYSTEM_WALLPAPER));
 		assertEquals(SYSTEM_WALLPAPER, frame().getPixel(160, 0));
