@@ -467,7 +467,7 @@ public class CubeWallpaper2 extends WallpaperService {
 		 * named by PREFERENCE_SPK; reassigning mPrefs later does not redirect them.
 		 */
 		public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-			mPrefs = getSharedPreferences(PREFERENCE_SPK, 0);
+			mPrefs = getSharedPreferences(PREFERENCE_SPK, MODE_PRIVATE);
 			SharedPreferences.Editor mEditor = mPrefs.edit();  
 			try
 			{     
@@ -480,7 +480,7 @@ public class CubeWallpaper2 extends WallpaperService {
 			System.out.println("Spark Selection Error");
 			}
 
-			mPrefs = getSharedPreferences(PREFERENCE_VIS, 0);
+			mPrefs = getSharedPreferences(PREFERENCE_VIS, MODE_PRIVATE);
 
 			try
 			{
@@ -495,7 +495,7 @@ public class CubeWallpaper2 extends WallpaperService {
 			System.out.println("Vis Selection Error");
 			}
 
-			mPrefs = getSharedPreferences(PREFERENCE_FLT, 0);
+			mPrefs = getSharedPreferences(PREFERENCE_FLT, MODE_PRIVATE);
 
 			try
 			{
@@ -509,7 +509,7 @@ public class CubeWallpaper2 extends WallpaperService {
 			System.out.println("Float Selection Error");
 			}
 
-			mPrefs = getSharedPreferences(PREFERENCE_FWK, 0);
+			mPrefs = getSharedPreferences(PREFERENCE_FWK, MODE_PRIVATE);
 
 			try
 			{
@@ -525,92 +525,92 @@ public class CubeWallpaper2 extends WallpaperService {
 			
 			// The image flags are read outside any try block, so a stored value of the wrong type
 			// throws out of this handler and out of the engine constructor.
-			mPrefs = getSharedPreferences(PREFERENCE_ONE, 0);  
+			mPrefs = getSharedPreferences(PREFERENCE_ONE, MODE_PRIVATE);  
 			boolean oneClr = prefs.getBoolean(PREFERENCE_ONE, true); 
 			mEditor.putBoolean(PREFERENCE_ONE, oneClr); mEditor.commit();
 			heart1 = oneClr;
 
-			mPrefs = getSharedPreferences(PREFERENCE_TWO, 0);  
+			mPrefs = getSharedPreferences(PREFERENCE_TWO, MODE_PRIVATE);  
 			boolean twoClr = prefs.getBoolean(PREFERENCE_TWO, false); 
 			mEditor.putBoolean(PREFERENCE_TWO, twoClr); mEditor.commit();
 			heart2 = twoClr;
 
-			mPrefs = getSharedPreferences(PREFERENCE_THR, 0);  
+			mPrefs = getSharedPreferences(PREFERENCE_THR, MODE_PRIVATE);  
 			boolean thrClr = prefs.getBoolean(PREFERENCE_THR, true); 
 			mEditor.putBoolean(PREFERENCE_THR, thrClr); mEditor.commit(); 
 			heart3 = thrClr;
 
-			mPrefs = getSharedPreferences(PREFERENCE_FOU, 0);  
+			mPrefs = getSharedPreferences(PREFERENCE_FOU, MODE_PRIVATE);  
 			boolean fouClr = prefs.getBoolean(PREFERENCE_FOU, true); 
 			mEditor.putBoolean(PREFERENCE_FOU, fouClr); mEditor.commit();
 			heart4 = fouClr;
 
-			mPrefs = getSharedPreferences(PREFERENCE_FIV, 0);  
+			mPrefs = getSharedPreferences(PREFERENCE_FIV, MODE_PRIVATE);  
 			boolean fivClr = prefs.getBoolean(PREFERENCE_FIV, true); 
 			mEditor.putBoolean(PREFERENCE_FIV, fivClr); mEditor.commit();
 			heart5 = fivClr;
 
-			mPrefs = getSharedPreferences(PREFERENCE_SEV, 0);  
+			mPrefs = getSharedPreferences(PREFERENCE_SEV, MODE_PRIVATE);  
 			boolean sevClr = prefs.getBoolean(PREFERENCE_SEV, true); 
 			mEditor.putBoolean(PREFERENCE_SEV, sevClr); mEditor.commit();
 			heart7 = sevClr;
 
-			mPrefs = getSharedPreferences(PREFERENCE_EIG, 0);  
+			mPrefs = getSharedPreferences(PREFERENCE_EIG, MODE_PRIVATE);  
 			boolean eigClr = prefs.getBoolean(PREFERENCE_EIG, false); 
 			mEditor.putBoolean(PREFERENCE_EIG, eigClr); mEditor.commit();
 			heart8 = eigClr;
 
-			mPrefs = getSharedPreferences(PREFERENCE_NIN, 0);  
+			mPrefs = getSharedPreferences(PREFERENCE_NIN, MODE_PRIVATE);  
 			boolean ninClr = prefs.getBoolean(PREFERENCE_NIN, false); 
 			mEditor.putBoolean(PREFERENCE_NIN, ninClr); mEditor.commit();
 			heart9 = ninClr;
 
-			mPrefs = getSharedPreferences(PREFERENCE_TEN, 0);  
+			mPrefs = getSharedPreferences(PREFERENCE_TEN, MODE_PRIVATE);  
 			boolean tenClr = prefs.getBoolean(PREFERENCE_TEN, false); 
 			mEditor.putBoolean(PREFERENCE_TEN, tenClr); mEditor.commit();
 			heart10 = tenClr;
 
-			mPrefs = getSharedPreferences(PREFERENCE_ELE, 0);  
+			mPrefs = getSharedPreferences(PREFERENCE_ELE, MODE_PRIVATE);  
 			boolean eleClr = prefs.getBoolean(PREFERENCE_ELE, true); 
 			mEditor.putBoolean(PREFERENCE_ELE, eleClr); mEditor.commit();
 			heart11 = eleClr;
 
-			mPrefs = getSharedPreferences(PREFERENCE_TWE, 0);  
+			mPrefs = getSharedPreferences(PREFERENCE_TWE, MODE_PRIVATE);  
 			boolean tweClr = prefs.getBoolean(PREFERENCE_TWE, false); 
 			mEditor.putBoolean(PREFERENCE_TWE, tweClr); mEditor.commit();
 			heart12 = tweClr;
 
-			mPrefs = getSharedPreferences(PREFERENCE_THT, 0);  
+			mPrefs = getSharedPreferences(PREFERENCE_THT, MODE_PRIVATE);  
 			boolean thtClr = prefs.getBoolean(PREFERENCE_THT, false); 
 			mEditor.putBoolean(PREFERENCE_THT, thtClr); mEditor.commit();
 			heart13 = thtClr;
 
-			mPrefs = getSharedPreferences(PREFERENCE_FOT, 0);  
+			mPrefs = getSharedPreferences(PREFERENCE_FOT, MODE_PRIVATE);  
 			boolean fotClr = prefs.getBoolean(PREFERENCE_FOT, true); 
 			mEditor.putBoolean(PREFERENCE_FOT, fotClr); mEditor.commit();
 			heart14 = fotClr;
 
-			mPrefs = getSharedPreferences(PREFERENCE_FIT, 0);  
+			mPrefs = getSharedPreferences(PREFERENCE_FIT, MODE_PRIVATE);  
 			boolean fitClr = prefs.getBoolean(PREFERENCE_FIT, false); 
 			mEditor.putBoolean(PREFERENCE_FIT, fitClr); mEditor.commit();
 			heart15 = fitClr;
 
-			mPrefs = getSharedPreferences(PREFERENCE_SIT, 0);  
+			mPrefs = getSharedPreferences(PREFERENCE_SIT, MODE_PRIVATE);  
 			boolean sitClr = prefs.getBoolean(PREFERENCE_SIT, false); 
 			mEditor.putBoolean(PREFERENCE_SIT, sitClr); mEditor.commit();
 			heart16 = sitClr;
 
-			mPrefs = getSharedPreferences(PREFERENCE_SET, 0);  
+			mPrefs = getSharedPreferences(PREFERENCE_SET, MODE_PRIVATE);  
 			boolean setClr = prefs.getBoolean(PREFERENCE_SET, false); 
 			mEditor.putBoolean(PREFERENCE_SET, setClr); mEditor.commit();
 			heart17 = setClr;
 
-			mPrefs = getSharedPreferences(PREFERENCE_ETN, 0);  
+			mPrefs = getSharedPreferences(PREFERENCE_ETN, MODE_PRIVATE);  
 			boolean etnClr = prefs.getBoolean(PREFERENCE_ETN, true); 
 			mEditor.putBoolean(PREFERENCE_ETN, etnClr); mEditor.commit();
 			heart18 = etnClr;
 			
-			mPrefs = getSharedPreferences(PREFERENCE_FPS, 0);
+			mPrefs = getSharedPreferences(PREFERENCE_FPS, MODE_PRIVATE);
 			try
 			{
 			int fpsClr = prefs.getInt(PREFERENCE_FPS, 20);
@@ -628,7 +628,7 @@ public class CubeWallpaper2 extends WallpaperService {
 			System.out.println("Quantity Selection Error");
 			}
 
-			mPrefs = getSharedPreferences(PREFERENCE_DIR, 0);
+			mPrefs = getSharedPreferences(PREFERENCE_DIR, MODE_PRIVATE);
 
 			try
 			{
@@ -644,7 +644,7 @@ public class CubeWallpaper2 extends WallpaperService {
 			System.out.println("Direction Selection Error");
 			}
 
-			mPrefs = getSharedPreferences(PREFERENCE_BAK, 0);
+			mPrefs = getSharedPreferences(PREFERENCE_BAK, MODE_PRIVATE);
 			try
 			{
 			String bakCategory = prefs.getString(PREFERENCE_BAK, "background_values");
@@ -663,7 +663,7 @@ public class CubeWallpaper2 extends WallpaperService {
 			System.out.println("Background Selection Error");
 			}
 
-			mPrefs = getSharedPreferences(PREFERENCE_USR, 0);
+			mPrefs = getSharedPreferences(PREFERENCE_USR, MODE_PRIVATE);
 
 			try
 			{
@@ -722,7 +722,7 @@ public class CubeWallpaper2 extends WallpaperService {
 
 			}
 
-			mPrefs = getSharedPreferences(PREFERENCE_TXT, 0);
+			mPrefs = getSharedPreferences(PREFERENCE_TXT, MODE_PRIVATE);
 
 			try
 			{
@@ -736,13 +736,13 @@ public class CubeWallpaper2 extends WallpaperService {
 			System.out.println("Text Selection Error");
 			}
 
-			mPrefs = getSharedPreferences(PREFERENCE_CLR, 0);  
+			mPrefs = getSharedPreferences(PREFERENCE_CLR, MODE_PRIVATE);  
 
 			try
 			{
 			// The colour comes from the "color1" key, defaulting to opaque white, and a copy is
 			// stored under PREFERENCE_CLR.
-			colorChoice = prefs.getInt("color1", 0xFFFFFFFF);  
+			colorChoice = prefs.getInt("color1", Color.WHITE);  
 			mEditor.putInt(PREFERENCE_CLR, colorChoice); 
 			mEditor.putInt("userColor", ColorPickerDialog.userColor);  
 			  
@@ -754,7 +754,7 @@ public class CubeWallpaper2 extends WallpaperService {
 			System.out.println("Color Selection Error");
 			}
 
-			mPrefs = getSharedPreferences(PREFERENCE_SIZ, 0);
+			mPrefs = getSharedPreferences(PREFERENCE_SIZ, MODE_PRIVATE);
 			try
 			{
 			int txtsize = prefs.getInt(PREFERENCE_SIZ, 40); 
@@ -768,7 +768,7 @@ public class CubeWallpaper2 extends WallpaperService {
 			System.out.println("Text Size Selection Error");
 			}
 
-			mPrefs = getSharedPreferences(PREFERENCE_SPD, 0);
+			mPrefs = getSharedPreferences(PREFERENCE_SPD, MODE_PRIVATE);
 			try
 			{
 			int spdInt = prefs.getInt(PREFERENCE_SPD, 3); 
@@ -781,7 +781,7 @@ public class CubeWallpaper2 extends WallpaperService {
 			System.out.println("Speed Selection Error");
 			}
 
-			mPrefs = getSharedPreferences(PREFERENCE_FNT, 0);
+			mPrefs = getSharedPreferences(PREFERENCE_FNT, MODE_PRIVATE);
 
 			try
 			{
