@@ -959,22 +959,19 @@ public class CubeWallpaper2 extends WallpaperService {
 			graphicscale = (random.nextFloat() * 0.45f) + 0.5f;
 			// The scale lies in [0.5, 0.95), so a 100x80 graphic becomes anything from 50x40 up to
 			// 94x75. Each graphic gets its own scaled copy and the cached bitmap is not resized.
-			Point localPoint = new Point((int) (newGraphic.getWidth() * graphicscale),
+			newgraphicsize = new Point((int) (newGraphic.getWidth() * graphicscale),
 					(int) (newGraphic.getHeight() * graphicscale));
-			newgraphicsize = localPoint;
 			int newgraphicx = newgraphicsize.x;
 			int newgraphicy = newgraphicsize.y;
 
 			// Scale the bitmap to the new size.
-			Bitmap graphicToDraw;
-			graphicToDraw = newGraphic.getBitmap();
-			graphicToDraw = Bitmap.createScaledBitmap(graphicToDraw, newgraphicx, newgraphicy, true);
+			Bitmap graphicToDraw = Bitmap.createScaledBitmap(newGraphic.getBitmap(), newgraphicx, newgraphicy, true);
 			newGraphic.setBitmap(graphicToDraw);
 
 			// X spans one graphic width past each side: a canvas 320 wide and a graphic 40 wide
 			// give nextInt(400) - 40, that is -40..359.
-			float newX = random.nextInt(globalCanvasSize.x + (int) newGraphic.getWidth() * 2) - (int) newGraphic.getWidth();
-			newGraphic.getCoordinates().setX((int) newX);
+			float newX = random.nextInt(globalCanvasSize.x + newGraphic.getWidth() * 2) - newGraphic.getWidth();
+			newGraphic.getCoordinates().setX(newX);
 
 			int bottom = globalCanvasSize.y;
 			// flakedir 0 starts ordinary graphics just above the top (bottom - (bottom + h) = -h)
@@ -985,14 +982,14 @@ public class CubeWallpaper2 extends WallpaperService {
 						newGraphic.getCoordinates().setY(bottom);
 
 					} else {
-						float y = bottom - (bottom + (int) newGraphic.getHeight());
+						float y = bottom - (bottom + newGraphic.getHeight());
 						newGraphic.getCoordinates().setY(y);
 					}
 					break;
 
 				case 1:
 					if (newGraphic.getType().equals("image18")) {
-						float y = bottom - (bottom + (int) newGraphic.getHeight());
+						float y = bottom - (bottom + newGraphic.getHeight());
 						newGraphic.getCoordinates().setY(y);
 					} else {
 
@@ -1005,8 +1002,8 @@ public class CubeWallpaper2 extends WallpaperService {
 			// whole height. With canvas height 480 and graphic height 60, nextInt(600) - 60 gives
 			// -60..539. initializeReplaceGraphicOne has no such line, so replacements enter from
 			// an edge.
-			float newY = random.nextInt(globalCanvasSize.y + (int) newGraphic.getHeight() * 2) - (int) newGraphic.getHeight();
-			newGraphic.getCoordinates().setY((int) newY);
+			float newY = random.nextInt(globalCanvasSize.y + newGraphic.getHeight() * 2) - newGraphic.getHeight();
+			newGraphic.getCoordinates().setY(newY);
 
 			// X speed is a whole number from -2 to 1. Y speed lies in [3, 6) before updatePhysics
 			// divides it by speedVal.
@@ -1105,20 +1102,17 @@ public class CubeWallpaper2 extends WallpaperService {
 
 			// Create new random scale for bitmap.
 			graphicscale = (random.nextFloat() * 0.45f) + 0.5f;
-			Point localPoint = new Point((int) (newGraphic.getWidth() * graphicscale),
+			newgraphicsize = new Point((int) (newGraphic.getWidth() * graphicscale),
 					(int) (newGraphic.getHeight() * graphicscale));
-			newgraphicsize = localPoint;
 			int newgraphicx = newgraphicsize.x;
 			int newgraphicy = newgraphicsize.y;
 
 			// Scale the bitmap to the new size.
-			Bitmap graphicToDraw;
-			graphicToDraw = newGraphic.getBitmap();
-			graphicToDraw = Bitmap.createScaledBitmap(graphicToDraw, newgraphicx, newgraphicy, true);
+			Bitmap graphicToDraw = Bitmap.createScaledBitmap(newGraphic.getBitmap(), newgraphicx, newgraphicy, true);
 			newGraphic.setBitmap(graphicToDraw);
 
-			float newX = random.nextInt(globalCanvasSize.x + (int) newGraphic.getWidth() * 2) - (int) newGraphic.getWidth();
-			newGraphic.getCoordinates().setX((int) newX);
+			float newX = random.nextInt(globalCanvasSize.x + newGraphic.getWidth() * 2) - newGraphic.getWidth();
+			newGraphic.getCoordinates().setX(newX);
 
 			int bottom = globalCanvasSize.y;
 			// Replacements start at an edge. flakedir 0 places ordinary graphics at -height and
@@ -1130,14 +1124,14 @@ public class CubeWallpaper2 extends WallpaperService {
 						newGraphic.getCoordinates().setY(bottom);
 
 					} else {
-						float y = bottom - (bottom + (int) newGraphic.getHeight());
+						float y = bottom - (bottom + newGraphic.getHeight());
 						newGraphic.getCoordinates().setY(y);
 					}
 					break;
 
 				case 1:
 					if (newGraphic.getType().equals("image18")) {
-						float y = bottom - (bottom + (int) newGraphic.getHeight());
+						float y = bottom - (bottom + newGraphic.getHeight());
 						newGraphic.getCoordinates().setY(y);
 					} else {
 
@@ -1495,8 +1489,8 @@ public class CubeWallpaper2 extends WallpaperService {
 
 			if (fireWorks) {
 				for (Graphic _graphic : _graphics) {
-					int graphicWidth = (int) _graphic.getWidth();
-					int graphicHeight = (int) _graphic.getHeight();
+					int graphicWidth = _graphic.getWidth();
+					int graphicHeight = _graphic.getHeight();
 
 					int x1 = (int) _graphic.getCoordinates().getX();
 					int x2 = x1 + graphicWidth;
@@ -1771,7 +1765,7 @@ public class CubeWallpaper2 extends WallpaperService {
 						break;
 				}
 
-				int width = (int) _graphic.getWidth();
+				int width = _graphic.getWidth();
 
 				int displayWidth = globalCanvasSize.x;
 				// A graphic past the right edge restarts fully off the left edge at -width. One
@@ -1785,7 +1779,7 @@ public class CubeWallpaper2 extends WallpaperService {
 				switch (flakedir) {
 					case 0:
 						if (_graphic.getType().equals("image18")) {
-							if (coordinates.getY() < -(int) _graphic.getHeight()) {
+							if (coordinates.getY() < -_graphic.getHeight()) {
 								toRemove.add(_graphic);
 							}
 							reverseFlower = 0;
@@ -1806,7 +1800,7 @@ public class CubeWallpaper2 extends WallpaperService {
 							}
 							reverseFlower = 0;
 						} else {
-							if (coordinates.getY() < -(int) _graphic.getHeight()) {
+							if (coordinates.getY() < -_graphic.getHeight()) {
 								toRemove.add(_graphic);
 							}
 						}
@@ -1935,7 +1929,7 @@ public class CubeWallpaper2 extends WallpaperService {
 				coordinates.setX(newX);
 				coordinates.setY(newY);
 
-				int width = (int) _graphic.getWidth();
+				int width = _graphic.getWidth();
 
 				int displayWidth = globalCanvasSize.x;
 				if (coordinates.getX() > displayWidth)
@@ -1964,7 +1958,7 @@ public class CubeWallpaper2 extends WallpaperService {
 				coordinates.setX(newX);
 				coordinates.setY(newY);
 
-				int width = (int) _graphic.getWidth();
+				int width = _graphic.getWidth();
 
 				int displayWidth = globalCanvasSize.x;
 				if (coordinates.getX() > displayWidth)
@@ -1992,7 +1986,7 @@ public class CubeWallpaper2 extends WallpaperService {
 				coordinates.setX(newX);
 				coordinates.setY(newY);
 
-				int width = (int) _graphic.getWidth();
+				int width = _graphic.getWidth();
 
 				int displayWidth = globalCanvasSize.x;
 				if (coordinates.getX() > displayWidth)
@@ -2024,7 +2018,7 @@ public class CubeWallpaper2 extends WallpaperService {
 				coordinates.setX(newX);
 				coordinates.setY(newY);
 
-				int width = (int) _graphic.getWidth();
+				int width = _graphic.getWidth();
 
 				int displayWidth = globalCanvasSize.x;
 				if (coordinates.getX() > displayWidth)
@@ -2052,7 +2046,7 @@ public class CubeWallpaper2 extends WallpaperService {
 				coordinates.setX(newX);
 				coordinates.setY(newY);
 
-				int width = (int) _graphic.getWidth();
+				int width = _graphic.getWidth();
 
 				int displayWidth = globalCanvasSize.x;
 				if (coordinates.getX() > displayWidth)
