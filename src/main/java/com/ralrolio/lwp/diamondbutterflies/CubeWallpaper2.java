@@ -1394,8 +1394,8 @@ public class CubeWallpaper2 extends WallpaperService {
 			// every graphic receives the shift twice; with 21 graphics it gets it once. An empty
 			// list, as after the last graphic is tapped away, ends the loop at once.
 			while (i < flakenum & !_graphics.isEmpty()) {
-				for (Graphic screen : _graphics) {
-					screen.changeDirection(-oldScreen);
+				for (Graphic _graphic : _graphics) {
+					_graphic.changeDirection(-oldScreen);
 					i++;
 				}
 			}
